@@ -617,7 +617,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                 if (cursor <= 5) {
                     // Cursor values 0-5 are the levels and cursor 6 is the back entry. This is the
                     // range that the state-10 key handling wraps over.
-                    game.drawText(g, StuntCanvas.cityNames[cursor], footerY, 0, 0, true);
+                    game.drawText(g, StuntCanvas.CHAMPIONS[cursor], footerY, 0, 0, true);
                 } else if (cursor == 6) {
                     game.drawText(g, XBikeStunts.getMenuLabel(4), footerY, 0, 0, true);
                 }

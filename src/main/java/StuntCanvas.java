@@ -28,7 +28,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
     static final int[] STUNT_FRAMES = { 0x0F, 0x0D, 0xFFFFFFFF, 0x0E, 0xFFFFFFFF, 0x0D };
 
     // score needed, background index, front image index, front image draw y
-    public static final int[][] CHAMPS = { { 600, 0, 3, 0, 0 },
+    public static final int[][] stageInfo = { { 600, 0, 3, 0, 0 },
         { 900, 0, 2, 0, 0 },
         { 1200, 2, -1, 0, 0 },
         { 1500, 0, 1, 0, 0 },
@@ -36,7 +36,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
         { 2000, 0, 0, 0, 0 }
     };
 
-    int imageGroup;
+    int loadStep;
 
     public static int stuntMode, stuntResult;
 
@@ -74,6 +74,8 @@ new int[] { 2, 1 } // STUNT_SEQ 82
     Thread thread;
 
     boolean roundOver;
+
+    boolean stopped;
 
     int round;
 
@@ -178,7 +180,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
         StuntCanvas.screen = 0;
 
-        imageGroup = 2;
+        loadStep = 2;
 
         stageCleared = false;
         round = 0;
@@ -339,10 +341,10 @@ new int[] { 2, 1 } // STUNT_SEQ 82
     }
 
     private void drawIntro() {
-        showAnimation(StuntCanvas.CHAMPS[stageIndex][1]);
+        showAnimation(StuntCanvas.stageInfo[stageIndex][1]);
 
-        if (StuntCanvas.CHAMPS[stageIndex][2] != -1) {
-            game.drawImageAligned(g, StuntCanvas.CHAMPS[stageIndex][2], 0, StuntCanvas.CHAMPS[stageIndex][3], false, false);
+        if (StuntCanvas.stageInfo[stageIndex][2] != -1) {
+            game.drawImageAligned(g, StuntCanvas.stageInfo[stageIndex][2], 0, StuntCanvas.stageInfo[stageIndex][3], false, false);
         }
 
         final int y = game.getTextGapX(), s = game.getTextGapY();
@@ -352,40 +354,40 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             game.drawText(g, StuntCanvas.CHAMPIONS[stageIndex], counterPos - (y * 2), 0, 0, false);
 
             counterPos += y + (y >> 1) + (y * 2);
-            game.drawText(g, XBikeStunts.getString(10), counterPos, 0, 0, false);
+            game.drawText(g, XBikeStunts.getMessage(10), counterPos, 0, 0, false);
 
             counterPos += y;
-            game.drawText(g, XBikeStunts.getString(11), counterPos, 0, 0, false);
+            game.drawText(g, XBikeStunts.getMessage(11), counterPos, 0, 0, false);
 
             counterPos += y + (((GameScreen.random.nextInt() & 0x0F) >> 2)) + (y + (y >> 1));
-            game.drawText(g, XBikeStunts.getString(9), counterPos, 1, ((screenWidth - (XBikeStunts.getString(9).length() * s)) / 2) + (((GameScreen.random.nextInt() & 0x0F) >> 2)), false);
+            game.drawText(g, XBikeStunts.getMessage(9), counterPos, 1, ((screenWidth - (XBikeStunts.getMessage(9).length() * s)) / 2) + (((GameScreen.random.nextInt() & 0x0F) >> 2)), false);
 
         } else {
             int counterPos = ((208 - (y * 7)) >> 1) - y;
-            game.drawText(g, XBikeStunts.getString(5) + ":  " + (stageIndex + 1), counterPos, 0, 0, false);
+            game.drawText(g, XBikeStunts.getMessage(5) + ":  " + (stageIndex + 1), counterPos, 0, 0, false);
 
             counterPos += y;
             game.drawText(g, StuntCanvas.CHAMPIONS[stageIndex], counterPos, 0, 0, false);
 
             counterPos += y + (y >> 1) + y;
-            game.drawText(g, XBikeStunts.getString(6) + " " + StuntCanvas.CHAMPS[stageIndex][0] + " " + XBikeStunts.getString(0), counterPos, 0, 0, false);
+            game.drawText(g, XBikeStunts.getMessage(6) + " " + StuntCanvas.stageInfo[stageIndex][0] + " " + XBikeStunts.getMessage(0), counterPos, 0, 0, false);
 
             counterPos += y;
-            game.drawText(g, XBikeStunts.getString(7), counterPos, 0, 0, false);
+            game.drawText(g, XBikeStunts.getMessage(7), counterPos, 0, 0, false);
 
             counterPos += y;
-            game.drawText(g, XBikeStunts.getString(8), counterPos, 0, 0, false);
+            game.drawText(g, XBikeStunts.getMessage(8), counterPos, 0, 0, false);
 
             counterPos += y + (((GameScreen.random.nextInt() & 0x0F) >> 2)) + (y + (y >> 1));
-            game.drawText(g, XBikeStunts.getString(9), counterPos, 1, ((screenWidth - (XBikeStunts.getString(9).length() * s)) / 2) + (((GameScreen.random.nextInt() & 0x0F) >> 2)), false);
+            game.drawText(g, XBikeStunts.getMessage(9), counterPos, 1, ((screenWidth - (XBikeStunts.getMessage(9).length() * s)) / 2) + (((GameScreen.random.nextInt() & 0x0F) >> 2)), false);
         }
     }
 
     private void drawGame() {
-        showAnimation(StuntCanvas.CHAMPS[stageIndex][1]);
+        showAnimation(StuntCanvas.stageInfo[stageIndex][1]);
 
-        if (StuntCanvas.CHAMPS[stageIndex][2] != -1) {
-            g.drawImage(XBikeStunts.images[StuntCanvas.CHAMPS[stageIndex][2]], 0, StuntCanvas.CHAMPS[stageIndex][3], 0);
+        if (StuntCanvas.stageInfo[stageIndex][2] != -1) {
+            g.drawImage(XBikeStunts.images[StuntCanvas.stageInfo[stageIndex][2]], 0, StuntCanvas.stageInfo[stageIndex][3], 0);
         }
 
         addScore();
@@ -456,7 +458,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         int num = STUNT_BTNS[this.stuntIndex].length;
 
         for (int i = 0; i < num; i++) {
-            game.drawIcon(g, 20, STUNT_BTNS[this.stuntIndex][i] - 1, 4, 2 + (i * 2) + (i * game.getImageWidth(20)), iypos);
+            game.drawScrolledImage(g, 20, STUNT_BTNS[this.stuntIndex][i] - 1, 4, 2 + (i * 2) + (i * game.getImageWidth(20)), iypos);
         }
 
         // updateGame sets 65535 once the obstacle starts moving, so the position arrow shows only
@@ -648,8 +650,8 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             // loading.
             case -1:
                 System.gc();
-                game.loadImageGroup(imageGroup);
-                game.drawRoad(imageGroup);
+                game.loadImageGroup(loadStep);
+                game.drawRoad(loadStep);
 
                 if (game.outOfMemory) {
                     thread = null;
@@ -906,7 +908,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         }
 
         // After maxRounds obstacles (career only, since a quick race never counts rounds), waits 5
-        // s. At or above the stage's CHAMPS target, stageIndex advances and the round ends through
+        // s. At or above the stage's stageInfo target, stageIndex advances and the round ends through
         // killGame, or through gameOver after stage index 5. Below the target it ends through
         // playerCrashed. score is banked into totalScore only on success.
         if (round == maxRounds) {
@@ -918,7 +920,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
                 stageCleared = false;
 
-                if (score >= StuntCanvas.CHAMPS[stageIndex][0]) {
+                if (score >= StuntCanvas.stageInfo[stageIndex][0]) {
                     if (stageIndex < 5) {
                         stageIndex++;
                     } else {

@@ -534,7 +534,7 @@ public class XBikeStunts extends MIDlet {
                     destinX = 0;
                     height_x_stepY = row * 89;
                     for (col = 0; col < width; ++col) {
-                        gameGraphicsBuffer[col + height_x_stepY] = imageCache[image][(destinX >> 16) + fromFixed(f_starty) * imageSizes[image + 9][0]];
+                        gameGraphicsBuffer[col + height_x_stepY] = imageCache[image][(destinX >> 16) + fixedToInt(f_starty) * imageSizes[image + 9][0]];
                         destinX += stepX;
                     }
                     f_starty += stepY;
@@ -632,11 +632,11 @@ public class XBikeStunts extends MIDlet {
         g.drawImage(bgImages[n], mirrorX[n], 0, 0, 0x2000);
     }
 
-    int getCharSpacingX() {
+    int getTextGapX() {
         return charSpacingX;
     }
 
-    int getCharSpacingY() {
+    int getTextGapY() {
         return charSpacingY;
     }
 
@@ -689,11 +689,11 @@ public class XBikeStunts extends MIDlet {
         return imageSizes[id][1];
     }
 
-    public static int toFixed(int i) {
+    public static int intToFixed(int i) {
         return i << 16;
     }
     
-    public static int fromFixed(int i) {
+    public static int fixedToInt(int i) {
         // Uses an arithmetic shift, which rounds toward negative infinity: -1.5 becomes -2.
         return i >> 16;
     }
