@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 7: the pause menu, RESUME, HELP from it, and END GAME back to the start menu. */
+public class PauseTest {
+
+    @Test
+    public void pauseResumesWhereItStoppedAndEndGameReturnsToTheMenu() throws Exception {
+        Game.start();
+        final StuntCanvas race = Game.startRace();
+        Game.ride();
+        Thread.sleep(500);
+
+        Game.press(race, 48);
+        Game.awaitState(4);
+        assertEquals(2, StuntCanvas.screen);
+        Game.awaitShown("<RESUME>");
+        long riding = race.roundTime - race.roundStartTime;
+        Thread.sleep(1000);
+        Game.key(Game.FIRE);                          // RESUME
+        Game.awaitRace(1);
+        Thread.sleep(200);
+        assertTrue("the ride goes on from the pause", race.roundTime - race.roundStartTime - riding < 800);
+
+        Game.midlet.display.setCurrent(new Form("call"));   // the race screen is hidden
+        Game.awaitState(4);
+        Game.key(Game.RIGHT, Game.FIRE);              // HELP
+        assertEquals(2, Game.state());
+        Game.key(Game.SOFT_RIGHT);
+        assertEquals(4, Game.state());
+        assertEquals(1, Game.cursor());
+
+        Game.key(Game.RIGHT);
+        Game.awaitShown("<END GAME>");
+        ShownMidlet.lines.clear();
+        Game.key(Game.FIRE);
+        Game.awaitState(0);
+        assertTrue(ShownMidlet.lines.contains("Loading..."));
+        assertEquals(0, Game.cursor());
+    }
+}
