@@ -908,7 +908,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         }
 
         // After maxRounds obstacles (career only, since a quick race never counts rounds), waits 5
-        // s. At or above the stage's stageInfo target, stageIndex advances and the round ends through
+        // s. At or above the stageInfo target, stageIndex advances and the round ends through
         // killGame, or through gameOver after stage index 5. Below the target it ends through
         // playerCrashed. score is banked into totalScore only on success.
         if (round == maxRounds) {

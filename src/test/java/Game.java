@@ -180,17 +180,15 @@ class Game {
     }
 
     static Object get(Object target, String name) throws Exception {
-        Field f = field(target instanceof Class ? (Class) target : target.getClass(), name);
-        return f.get(target instanceof Class ? null : target);
+        return field(target, name).get(target);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
-        Field f = field(target instanceof Class ? (Class) target : target.getClass(), name);
-        f.set(target instanceof Class ? null : target, value);
+        field(target, name).set(target, value);
     }
 
-    private static Field field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
+    private static Field field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }

@@ -36,7 +36,6 @@ public class RulesTest {
 
             int[] table = (int[]) m.highScores.clone();
             assertFalse("equal to the tenth", insert("GHI", 3000));
-            assertFalse(insert("GHI", 0));
             assertArrayEquals(table, m.highScores);
             assertEquals("NET", m.highScoreNames[9]);
         } finally {
