@@ -660,7 +660,9 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
                 System.gc();
 
-                StuntCanvas.screen = 0;
+                // Hidden while loading, the race stays paused and resumes at the intro.
+                if (StuntCanvas.screen == 2) savedScreen = 0;
+                else StuntCanvas.screen = 0;
                 game.resetTimer();
                 roundTime = 0;
                 lastFrameTime = 0;

@@ -189,6 +189,8 @@ public class XBikeStunts extends MIDlet {
     };
 	
     public void startApp() {
+        // After pauseApp the platform calls startApp again: the running game goes on.
+        if (game != null) return;
         highScoreNames = new String[10];
         highScores = new int[10];
         
@@ -317,6 +319,17 @@ public class XBikeStunts extends MIDlet {
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
+            // A store that can't be read leaves the defaults, and is closed if it was opened.
+            for (int n = 0; n < n1.length; n++) {
+                highScoreNames[n] = n1[n];
+                highScores[n] = n2[n];
+            }
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                }
+            }
         }
     }
     
@@ -364,6 +377,12 @@ public class XBikeStunts extends MIDlet {
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException e2) {
+                }
+            }
         }
     }
 
@@ -602,9 +621,9 @@ public class XBikeStunts extends MIDlet {
                 tileBuffer[bufferIndex] = palette[index];
                 ++bufferIndex;
             }
-            bufferIndex = row * 64;
+            bufferIndex = (row + 1) * 64;
         }
-        g.drawPixels(tileBuffer, true, 0, 64, drawX, drawY, rowLength, rowCount - 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        g.drawPixels(tileBuffer, true, 0, 64, drawX, drawY, rowLength, rowCount, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
   
     void loadRoadImages() {      

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** Job 7: the pause menu, RESUME, HELP from it, and END GAME back to the start menu. */
+/** Job 7: the pause menu, RESUME, HELP from it, and END GAME back to the start menu; a paused MIDlet rides on. */
 public class PauseTest {
 
     @Test
@@ -25,6 +28,12 @@ public class PauseTest {
         Game.awaitRace(1);
         Thread.sleep(200);
         assertTrue("the ride goes on from the pause", race.roundTime - race.roundStartTime - riding < 800);
+
+        MIDletAccess platform = MIDletBridge.getMIDletAccess(Game.midlet);
+        platform.pauseApp();                          // as the window does when it is minimised
+        platform.startApp();                          // and restored
+        assertSame(Game.screen, Game.midlet.game);
+        Game.awaitRace(1);
 
         Game.midlet.display.setCurrent(new Form("call"));   // the race screen is hidden
         Game.awaitState(4);
