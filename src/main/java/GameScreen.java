@@ -200,7 +200,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                     initDone = true;
                 }
                 if (initDone) {
-                    if (game.soundOn) {
+                    if (game.awardsUnlocked) {
                         state = 13;
                         cursor = -1;
                     } else {
@@ -224,9 +224,9 @@ public class GameScreen extends FullCanvas implements Runnable{
                 game.drawRoad(1);
                 if (game.outOfMemory) { thread = null; return; }
                 System.gc();
-                // The menu reached depends on soundOn. State 13 is the main menu with the extra
+                // The menu reached depends on awardsUnlocked. State 13 is the main menu with the extra
                 // cursor -1 entry, and state 0 is the start menu without it.
-                if (game.soundOn) {
+                if (game.awardsUnlocked) {
                     state = 13;
                     cursor = -1;
                 } else {
@@ -347,14 +347,14 @@ public class GameScreen extends FullCanvas implements Runnable{
                             (height - startImage.getHeight()) / 2, 0);
                 }
                 // This centres one text line inside the bottom 31 pixels, below the splash image.
-                game.drawText(g, "Loading", height - 31 + (31 - game.getTextGapX()) / 2,
+                game.drawText(g, "Loading", height - 31 + (31 - game.getLineHeight()) / 2,
                         0, 0, false);
                 break;
             }
             case -1: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, width, height);
-                game.drawText(g, "Loading...", height - game.getTextGapX() - 2, 1, 2, false);
+                game.drawText(g, "Loading...", height - game.getLineHeight() - 2, 1, 2, false);
                 break;
             }
             case 1: {
@@ -461,13 +461,13 @@ public class GameScreen extends FullCanvas implements Runnable{
     private void drawScoreTable(Graphics g, boolean showAll) {
         String suffix;
         int startY;
-        int lineHeight = game.getTextGapX();
+        int lineHeight = game.getLineHeight();
         String[] rows = XBikeStunts.getCongratsText();
         // The full table centres every row. The short form skips row 0 and centres one row fewer.
         if (showAll) {
-            startY = (height - game.getTextGapX() * rows.length) / 2;
+            startY = (height - game.getLineHeight() * rows.length) / 2;
         } else {
-            startY = (height - game.getTextGapX() * (rows.length - 1)) / 2;
+            startY = (height - game.getLineHeight() * (rows.length - 1)) / 2;
         }
         suffix = new StringBuffer().append("").append(game.playerInitials[0])
                 .append(game.playerInitials[1])
@@ -565,15 +565,15 @@ public class GameScreen extends FullCanvas implements Runnable{
     /** Draws the 3-character name entry box */
     private void drawNameEntry(Graphics g) {
         game.drawImageAligned(g, 6, 0, 0, true, true);
-        // Three characters plus two 3-pixel gaps make up the box width. For example, getTextGapY
-        // 10 and width 176 give a box 36 wide starting at x 70, with letters at 70, 83 and 96.
-        int boxWidth = game.getTextGapY() * 3 + 6;
+        // Three characters plus two 3-pixel gaps make up the box width. For example, getCharWidth
+        // 7 and width 176 give a box 27 wide starting at x 74, with letters at 74, 84 and 94.
+        int boxWidth = game.getCharWidth() * 3 + 6;
         for (int i = 0; i < 3; i++) {
             if (letterIndex != i || !blinkOn) {
                 game.drawText(g, new StringBuffer().append("").append(game.playerInitials[i]).toString(),
-                        3 + (height - game.getTextGapX() >> 1),
+                        3 + (height - game.getLineHeight() >> 1),
                         1,
-                        i * (game.getTextGapY() + 3) + (width - boxWidth >> 1),
+                        i * (game.getCharWidth() + 3) + (width - boxWidth >> 1),
                         false);
             }
         }
@@ -599,11 +599,11 @@ public class GameScreen extends FullCanvas implements Runnable{
                 }
                 break;
             case 71:
-                int top = (height - 5 * game.getTextGapX()) / 2;
-                game.drawText(g, XBikeStunts.getMessage(12), top, 0, 0, false); top += game.getTextGapX();
-                game.drawText(g, XBikeStunts.getMessage(13), top, 0, 0, false); top += game.getTextGapX();
-                game.drawText(g, XBikeStunts.getMessage(14), top, 0, 0, false); top += game.getTextGapX();
-                game.drawText(g, XBikeStunts.getMessage(15), top, 0, 0, false); top += game.getTextGapX();
+                int top = (height - 5 * game.getLineHeight()) / 2;
+                game.drawText(g, XBikeStunts.getMessage(12), top, 0, 0, false); top += game.getLineHeight();
+                game.drawText(g, XBikeStunts.getMessage(13), top, 0, 0, false); top += game.getLineHeight();
+                game.drawText(g, XBikeStunts.getMessage(14), top, 0, 0, false); top += game.getLineHeight();
+                game.drawText(g, XBikeStunts.getMessage(15), top, 0, 0, false); top += game.getLineHeight();
                 game.drawText(g, XBikeStunts.getMessage(16), top, 0, 0, false);
                 break;
             case 6:
@@ -639,7 +639,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                                 .append(" ")
                                 .append(score)
                                 .toString(),
-                        footerY - 2 * game.getTextGapX(), 0, 0, false);
+                        footerY - 2 * game.getLineHeight(), 0, 0, false);
                 // rk can reach 18, which matches the fixed "/18" shown after it. getRatingName
                 // must therefore accept indices 0-18.
                 int rk = rankIndex(score);
@@ -651,7 +651,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                                 .append(18)
                                 .append(" :")
                                 .toString(),
-                        footerY - game.getTextGapX(), 0, 0, false);
+                        footerY - game.getLineHeight(), 0, 0, false);
                 game.drawText(g, XBikeStunts.getRatingName(rk), footerY, 0, 0, false);
                 break;
             case 9:
@@ -660,8 +660,8 @@ public class GameScreen extends FullCanvas implements Runnable{
                                 .append(" ")
                                 .append(race.totalScore)
                                 .toString(),
-                        footerY - 2 * game.getTextGapX(), 0, 0, false);
-                game.drawText(g, XBikeStunts.getMessage(3), footerY - game.getTextGapX(), 0, 0, false);
+                        footerY - 2 * game.getLineHeight(), 0, 0, false);
+                game.drawText(g, XBikeStunts.getMessage(3), footerY - game.getLineHeight(), 0, 0, false);
                 game.drawText(g, XBikeStunts.getMessage(4), footerY, 0, 0, false);
                 break;
             case 13:
@@ -953,21 +953,21 @@ public class GameScreen extends FullCanvas implements Runnable{
     }
 
     private void drawLevelList(Graphics g) {
-        int totalHeight = game.getTextGapX() * (XBikeStunts.getHelpText().length + 2);
+        int totalHeight = game.getLineHeight() * (XBikeStunts.getHelpText().length + 2);
         int windowHeight = height;
         // scrollOffset stays between 0 and -(totalHeight - height). It moves one line per paint in
         // the held direction.
         if (downHeld && -scrollOffset < (totalHeight - windowHeight)) {
-            scrollOffset -= game.getTextGapX();
+            scrollOffset -= game.getLineHeight();
         }
         if (upHeld && scrollOffset < 0) {
-            scrollOffset += game.getTextGapX();
+            scrollOffset += game.getLineHeight();
         }
         int y = scrollOffset;
         for (int i = 0; i < XBikeStunts.getHelpText().length; i++) {
-            y += game.getTextGapX();
+            y += game.getLineHeight();
             // Only lines with y between minus one line height and 208 are drawn.
-            if (y > -game.getTextGapX() && y < 208) {
+            if (y > -game.getLineHeight() && y < 208) {
                 game.drawText(g, XBikeStunts.getHelpText()[i], y, 1, 0, false);
             }
         }
@@ -977,10 +977,10 @@ public class GameScreen extends FullCanvas implements Runnable{
     private void drawMenuItems(Graphics g) {
         // This centres the title, the blank line and the table rows in 208 pixels. Each row is
         // drawn one line below the previous y.
-        int y = (208 - game.getTextGapX() * (game.highScoreNames.length + 2)) / 2;
+        int y = (208 - game.getLineHeight() * (game.highScoreNames.length + 2)) / 2;
         for (int i = 0; i < menuItems.length; i++) {
-            y += game.getTextGapX();
-            if (y > -game.getTextGapX() && y < 208) {
+            y += game.getLineHeight();
+            if (y > -game.getLineHeight() && y < 208) {
                 game.drawText(g, menuItems[i], y, 0, 0, false);
             }
         }

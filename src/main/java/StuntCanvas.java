@@ -247,7 +247,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
         cameraX = getWidth() >> 1;
 
-        bikeY = getHeight() - game.getFrameWidth(4) / 6 - 0 - 2;
+        bikeY = getHeight() - game.getFrameHeight(4) / 6 - 0 - 2;
 
         randomizeTrack();
 
@@ -327,7 +327,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             case -1:
                 g.setColor(0,0,0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                game.drawText(g, "Loading...", screenHeight - game.getTextGapX() - 2, 1, 2, false);
+                game.drawText(g, "Loading...", screenHeight - game.getLineHeight() - 2, 1, 2, false);
                 break;
 
             case 0:
@@ -347,7 +347,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             game.drawImageAligned(g, StuntCanvas.stageInfo[stageIndex][2], 0, StuntCanvas.stageInfo[stageIndex][3], false, false);
         }
 
-        final int y = game.getTextGapX(), s = game.getTextGapY();
+        final int y = game.getLineHeight(), s = game.getCharWidth();
 
         if (game.game.quickRace) {
             int counterPos = (208 - (y * 7)) >> 1;
@@ -403,7 +403,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         }
 
         final int sypos = (game.getImageHeight(20) / 4);
-        final int scoreY = (screenHeight - sypos) + ((sypos - game.getTextGapX()) / 2) - 2;
+        final int scoreY = (screenHeight - sypos) + ((sypos - game.getLineHeight()) / 2) - 2;
 
         scoreStr = "" + score;
 
@@ -933,7 +933,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                     score = 0;
 
                     if (stageCleared) {
-                        game.soundOn = true;
+                        game.awardsUnlocked = true;
                         roundOver = gameOver = true;
                     } else {
                         roundOver = killGame = true;
@@ -1015,8 +1015,8 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         }
 
         if (steerDirection > 0) {
-            final int bmxH = (game.getFrameWidth(4) / 6);
-            riderWidth = game.getFrameHeight(4);
+            final int bmxH = (game.getFrameHeight(4) / 6);
+            riderWidth = game.getFrameWidth(4);
             riderHeight = bmxH;
             bikeY = 208 - bmxH - 2 - 0;
 
@@ -1028,9 +1028,9 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 jumpFrame = 0;
                 falling = false;
 
-                final int bmxH = (game.getFrameWidth(4) / 6);
+                final int bmxH = (game.getFrameHeight(4) / 6);
 
-                riderWidth = game.getFrameHeight(4);
+                riderWidth = game.getFrameWidth(4);
                 riderHeight = bmxH;
 
                 bikeY = 208 - bmxH - 2 - 0;
@@ -1064,9 +1064,9 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 jumpFrame = 0;
                 falling = false;
 
-                final int bmxH = (game.getFrameWidth(4) / 6);
+                final int bmxH = (game.getFrameHeight(4) / 6);
 
-                riderWidth = game.getFrameHeight(4);
+                riderWidth = game.getFrameWidth(4);
                 riderHeight = bmxH;
 
                 bikeY = 208 - bmxH - 2 - 0;
@@ -1123,13 +1123,13 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 }
 
                 if (animPhase < 4) {
-                    final int r = game.getFrameWidth(2) >> 2;
-                    game.drawFrame(dg, 2, animPhase, 4, cameraX - game.getFrameHeight(2) / 2, 208 - r - 2 - 0);
+                    final int r = game.getFrameHeight(2) >> 2;
+                    game.drawFrame(dg, 2, animPhase, 4, cameraX - game.getFrameWidth(2) / 2, 208 - r - 2 - 0);
                     break;
                 }
 
-                final int r = game.getFrameWidth(3) / 3;
-                game.drawFrame(dg, 3, animPhase - 4, 3, cameraX - game.getFrameHeight(3) / 2, 208 - r - 2 - 0);
+                final int r = game.getFrameHeight(3) / 3;
+                game.drawFrame(dg, 3, animPhase - 4, 3, cameraX - game.getFrameWidth(3) / 2, 208 - r - 2 - 0);
 
                 if (animPhase == 6) {
                     animPhase = 0;
@@ -1146,8 +1146,8 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             break;
 
             case STUNT_JUMP: {
-                final int bikeFrameHeight = game.getFrameWidth(0) / 3;
-                riderWidth = game.getFrameHeight(0);
+                final int bikeFrameHeight = game.getFrameHeight(0) / 3;
+                riderWidth = game.getFrameWidth(0);
                 riderHeight = bikeFrameHeight;
 
                 if ((roundTime - lastFrameTime) > 100) {
@@ -1223,7 +1223,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 6, blinkCounter, 3, cameraX - game.getFrameHeight(6) / 2, bikeY);
+                            game.drawFrame(dg, 6, blinkCounter, 3, cameraX - game.getFrameWidth(6) / 2, bikeY);
 
                             break;
 
@@ -1244,7 +1244,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 7, blinkCounter, 3, cameraX - game.getFrameHeight(7) / 2, bikeY);
+                            game.drawFrame(dg, 7, blinkCounter, 3, cameraX - game.getFrameWidth(7) / 2, bikeY);
 
                             break;
 
@@ -1265,7 +1265,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 1, blinkCounter, 3, cameraX - game.getFrameHeight(1) / 2, bikeY);
+                            game.drawFrame(dg, 1, blinkCounter, 3, cameraX - game.getFrameWidth(1) / 2, bikeY);
 
                             break;
 
@@ -1288,7 +1288,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
                             // Results 7 and 10 count 0..3 but draw blinkCounter >> 1, so each
                             // frame shows twice.
-                            game.drawFrame(dg, 9, blinkCounter >> 1, 2, cameraX - game.getFrameHeight(9) / 2, bikeY);
+                            game.drawFrame(dg, 9, blinkCounter >> 1, 2, cameraX - game.getFrameWidth(9) / 2, bikeY);
 
                             break;
 
@@ -1309,7 +1309,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 8, blinkCounter, 3, cameraX - game.getFrameHeight(8) / 2, bikeY);
+                            game.drawFrame(dg, 8, blinkCounter, 3, cameraX - game.getFrameWidth(8) / 2, bikeY);
 
                             break;
 
@@ -1330,7 +1330,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 5, blinkCounter, 3, cameraX - game.getFrameHeight(5) / 2, bikeY);
+                            game.drawFrame(dg, 5, blinkCounter, 3, cameraX - game.getFrameWidth(5) / 2, bikeY);
 
                             break;
 
@@ -1351,7 +1351,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 10, blinkCounter >> 1, 2, cameraX - game.getFrameHeight(10) / 2, bikeY);
+                            game.drawFrame(dg, 10, blinkCounter >> 1, 2, cameraX - game.getFrameWidth(10) / 2, bikeY);
 
                             break;
 
@@ -1533,13 +1533,13 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             if (keyHeld[4] != 0) {
                 // Steering moves 3 px per frame, kept within 0..176 by half the rider sprite.
                 // Right takes priority over left.
-                if ((cameraX + (game.getFrameHeight(4) / 2) + 3) < 176) {
+                if ((cameraX + (game.getFrameWidth(4) / 2) + 3) < 176) {
                     cameraX += 3;
                     steerDirection = 1;
                 }
             } else {
                 if (keyHeld[3] != 0) {
-                    if ((cameraX - (game.getFrameHeight(4) / 2) - 3) > 0) {
+                    if ((cameraX - (game.getFrameWidth(4) / 2) - 3) > 0) {
                         cameraX -= 3;
                         steerDirection = 2;
                     }

@@ -18,7 +18,7 @@ public class XBikeStunts extends MIDlet {
     static XBikeStunts instance;
     
     // user data
-    boolean soundOn = false;
+    boolean awardsUnlocked = false;
     int highScores[];
     String highScoreNames[];
     char playerInitials[] = {'A', 'A', 'A'};
@@ -55,14 +55,14 @@ public class XBikeStunts extends MIDlet {
     static Image images[] = new Image[imageFiles.length];
     public static short imageSizes[][] = new short[imageFiles.length][2]; // width and height of image
     public static final int imageCount = imageFiles.length;
-    private short imageCache[][] = new short[7][];
+    private short obstaclePixels[][] = new short[7][];
     /**
      * Scratch area for scaled obstacle sprites: 89 pixels per row, up to 151 rows.
      */
-    private short gameGraphicsBuffer[] = new short[89 * 151];
+    private short scaledPixels[] = new short[89 * 151];
     
     // groups of image indices loaded together by loadImageGroup
-    private final static int trickSequences[][] = {
+    private final static int imageGroups[][] = {
         {8, 5, 18, 19, 9, 10, 11, 12, 15, 13, 14, 17, 20, 6, 7, 0, 1, 2, 3, 4},
         {},
         {},
@@ -85,8 +85,8 @@ public class XBikeStunts extends MIDlet {
     int lastHeight;
     int lastWidth;
 
-    static int partWidths[] = {267, 243, 300, 195, 444, 261, 243, 285, 288, 150, 168};
-    static int partHeights[] = {38, 42, 62, 52, 36, 62, 60, 64, 60, 50, 39};
+    static int partHeights[] = {267, 243, 300, 195, 444, 261, 243, 285, 288, 150, 168};
+    static int partWidths[] = {38, 42, 62, 52, 36, 62, 60, 64, 60, 50, 39};
     int mirrorX[] = {88, 88, 88};
     /**
      * Heights are stored multiplied by 5 and divided back by 5 in drawOverlay.
@@ -97,7 +97,7 @@ public class XBikeStunts extends MIDlet {
      */
     public static Image image_offscreen = Image.createImage(176, 208 * 5);
     Image bgImages[];
-    private int charSpacingX = 10, charSpacingY = 7;
+    private int charHeight = 10, charWidth = 7;
     private static final String menuMainText[] = {
             "TRACK RACE", "HELP", "HIGHSCORE", "QUIT",
             "BACK", "RESUME", "END GAME", "NEW GAME", "MAIN MENU", "STUNT AWARDS", "BEST PLAYERS"
@@ -146,7 +146,7 @@ public class XBikeStunts extends MIDlet {
             "place!"                            // 6
     };
 
-    private static final String[] levels = {
+    private static final String[] ratings = {
 		"Disqualified",
         "Stupid rooky",
         "Poor guy",
@@ -275,14 +275,13 @@ public class XBikeStunts extends MIDlet {
     public void loadHighScores() {
         String n1[] = {"PHL", "AME", "XND", "JAR", "JAD", "AMI", "AAA", "NET", "SEN", "JOL"};
         int n2[] = {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000};
-        byte data[];
         int b0, b1, b2, b3;
         int x = 0, y = 0;
         
         try {
             recordStore = RecordStore.openRecordStore("XBikeStunts", true);
             if (recordStore.getNumRecords() != 0) {
-                // Records 1 to 4 are sound, names (3 bytes each), scores (4 bytes each,
+                // Records 1 to 4 are the unlocked flag, names (3 bytes each), scores (4 bytes each,
                 // big-endian) and initials, in the order saveHighScores first adds them.
                 byte record0[] = recordStore.getRecord(1);
                 byte record1[] = recordStore.getRecord(2);
@@ -291,8 +290,8 @@ public class XBikeStunts extends MIDlet {
                 playerInitials[0] = (char) record3[0];
                 playerInitials[1] = (char) record3[1];
                 playerInitials[2] = (char) record3[2];
-                if (record0[0] == 1) soundOn = true;
-                else soundOn = false;
+                if (record0[0] == 1) awardsUnlocked = true;
+                else awardsUnlocked = false;
                 for (int n = 0; n < 10; n++) {
                     // Each byte is masked after shifting because Java bytes are signed. Without
                     // the mask, a byte such as 0x80 would sign-extend and overwrite the higher
@@ -310,12 +309,11 @@ public class XBikeStunts extends MIDlet {
             } else {
                 // Defaults are used only in memory here. The store gets its records on the next
                 // saveHighScores.
-                soundOn = false;
+                awardsUnlocked = false;
                 for (int n = 0; n < n1.length; n++) {
                     highScoreNames[n] = n1[n];
                     highScores[n] = n2[n];
                 }
-                data = null;
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -338,13 +336,13 @@ public class XBikeStunts extends MIDlet {
         int x = 0, y = 0;
         byte scoreNames[] = new byte[30];
         byte scores[] = new byte[40];
-        byte sound[] = new byte[1];
+        byte unlocked[] = new byte[1];
         byte initials[] = new byte[3];
         initials[0] = (byte) playerInitials[0];
         initials[1] = (byte) playerInitials[1];
         initials[2] = (byte) playerInitials[2];
-        if (soundOn) sound[0] = 1;
-        else sound[0] = 0;
+        if (awardsUnlocked) unlocked[0] = 1;
+        else unlocked[0] = 0;
         for (n = 0; n < 10; n++) {
             // Every name must have at least 3 characters. Only the low byte of each character is
             // kept.
@@ -364,12 +362,12 @@ public class XBikeStunts extends MIDlet {
             // The first save adds the records in this order so they get ids 1 to 4, which
             // loadHighScores reads by number.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(sound, 0, sound.length);
+                recordStore.addRecord(unlocked, 0, unlocked.length);
                 recordStore.addRecord(scoreNames, 0, scoreNames.length);
                 recordStore.addRecord(scores, 0, scores.length);
                 recordStore.addRecord(initials, 0, initials.length);
             } else {
-                recordStore.setRecord(1, sound, 0, sound.length);
+                recordStore.setRecord(1, unlocked, 0, unlocked.length);
                 recordStore.setRecord(2, scoreNames, 0, scoreNames.length);
                 recordStore.setRecord(3, scores, 0, scores.length);
                 recordStore.setRecord(4, initials, 0, initials.length);
@@ -387,17 +385,17 @@ public class XBikeStunts extends MIDlet {
     }
 
 
-    public void loadImageGroup(int trickSequence) {
-        int types[] = trickSequences[trickSequence];
-        int typeCount = types.length;
-        for (int i = 0; i < typeCount; ++i) {
-            final int image = types[i];
+    public void loadImageGroup(int group) {
+        int ids[] = imageGroups[group];
+        int idCount = ids.length;
+        for (int i = 0; i < idCount; ++i) {
+            final int image = ids[i];
             // Before reloading, the old obstacle array is dropped and the collector is run so the
             // old and new copies never have to fit in memory together.
             if (image >= 9 && image <= 15) {
-                imageCache[image - 9] = null;
+                obstaclePixels[image - 9] = null;
                 System.gc();
-                imageCache[image - 9] = loadImage(image);
+                obstaclePixels[image - 9] = loadImage(image);
             } else {
                 loadImage(image);
             }
@@ -463,9 +461,9 @@ public class XBikeStunts extends MIDlet {
         int valuesLength = values.length;
         for (int i = 0; i < valuesLength; ++i) {
             index = 0;
-            x = (short) data[n + 0];
+            x = data[n];
             index |= ((x & 0x000000ff) << 8) & 0x0000ff00;
-            x = (short) data[n + 1];
+            x = data[n + 1];
             index |= x & 0x000000ff;
             values[i] = (short) index;
             n += 2;
@@ -488,21 +486,19 @@ public class XBikeStunts extends MIDlet {
             // so they can be drawn only through drawSprite.
             if (id >= 9 && id <= 15) {
                 // obstacles are kept as 4444 pixel arrays for scaling
-                short _pixels[];
-                Image clippedImage2;
+                short pixels[];
+                Image pixelImage;
                 DirectGraphics g;
-                clippedImage2 = null;
-                _pixels = null;
-                clippedImage2 = DirectUtils.createImage(imageSizes[id][0], imageSizes[id][1], 0);
-                _pixels = new short[clippedImage2.getWidth() * clippedImage2.getHeight()];
-                g = DirectUtils.getDirectGraphics(clippedImage2.getGraphics());
+                pixelImage = DirectUtils.createImage(imageSizes[id][0], imageSizes[id][1], 0);
+                pixels = new short[pixelImage.getWidth() * pixelImage.getHeight()];
+                g = DirectUtils.getDirectGraphics(pixelImage.getGraphics());
                 g.drawImage(images[id], 0, 0, 0, 0);
-                g.getPixels(_pixels, 0, clippedImage2.getWidth(), 0, 0, clippedImage2.getWidth(), clippedImage2.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
+                g.getPixels(pixels, 0, pixelImage.getWidth(), 0, 0, pixelImage.getWidth(), pixelImage.getHeight(), DirectGraphics.TYPE_USHORT_4444_ARGB);
                 images[id] = null;
-                clippedImage2 = null;
+                pixelImage = null;
                 g = null;
                 System.gc();
-                return _pixels;
+                return pixels;
             }
             
             return null;
@@ -516,14 +512,14 @@ public class XBikeStunts extends MIDlet {
     }
 
     /**
-     * image is an obstacle id from 9 to 15, and its pixel array must already be in imageCache.
-     * Scaled output goes into gameGraphicsBuffer with a stride of 89, so width must be at most 89
+     * image is an obstacle id from 9 to 15, and its pixel array must already be in obstaclePixels.
+     * Scaled output goes into scaledPixels with a stride of 89, so width must be at most 89
      * and height at most 151.
      */
     void drawSprite(DirectGraphics g, int image, int width, int height, int x, int y, int trans) {
         image -= 9;
         if (width == getImageWidth(image + 9) && height == getImageHeight(image + 9)) {
-            g.drawPixels(imageCache[image], true, 0, width, x, y, width, height, trans, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            g.drawPixels(obstaclePixels[image], true, 0, width, x, y, width, height, trans, DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else {
             // rescale only when the requested sprite or size changed
             if (image + 9 != lastImage || lastHeight != height || lastWidth != width) {
@@ -544,22 +540,22 @@ public class XBikeStunts extends MIDlet {
                 int stepX = fixedDivide(f_sourcex, f_destinx);
                 int stepY = fixedDivide(f_sourcey, f_destiny);
 
-                int destinX;
-                int f_starty = 0;
-                int height_x_stepY = 0;
+                int sourceX;
+                int sourceY = 0;
+                int rowStart = 0;
                 int row, col;
 
                 for (row = 0; row < height; ++row) {
-                    destinX = 0;
-                    height_x_stepY = row * 89;
+                    sourceX = 0;
+                    rowStart = row * 89;
                     for (col = 0; col < width; ++col) {
-                        gameGraphicsBuffer[col + height_x_stepY] = imageCache[image][(destinX >> 16) + fixedToInt(f_starty) * imageSizes[image + 9][0]];
-                        destinX += stepX;
+                        scaledPixels[col + rowStart] = obstaclePixels[image][(sourceX >> 16) + fixedToInt(sourceY) * imageSizes[image + 9][0]];
+                        sourceX += stepX;
                     }
-                    f_starty += stepY;
+                    sourceY += stepY;
                 }
             }
-            g.drawPixels(gameGraphicsBuffer, true, 0, 89, x, y, width, height, trans, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            g.drawPixels(scaledPixels, true, 0, 89, x, y, width, height, trans, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
     
@@ -597,13 +593,13 @@ public class XBikeStunts extends MIDlet {
 
     public void drawFrame(DirectGraphics g, int image, int frame, int frameCount, int x, int y) {
         int startY = 0, hIndex = 0;
-        int frameW = partWidths[image] / frameCount;
-        // Parts are stored back to back in tileData, each taking partWidths[n] rows of 64 bytes,
+        int frameH = partHeights[image] / frameCount;
+        // Parts are stored back to back in tileData, each taking partHeights[n] rows of 64 bytes,
         // so a part starts at the sum of the earlier widths. Example: part 2 starts at row 267 +
         // 243 = 510. All eleven parts total 2844 rows, and 2844 * 64 = 182016 bytes, the size
         // loadTiles reads.
-        for (int n = 0; n < image; ++n) startY += partWidths[n];
-        drawTileRow(g, (frameW * frame) + startY, partHeights[image], frameW, x, y);
+        for (int n = 0; n < image; ++n) startY += partHeights[n];
+        drawTileRow(g, (frameH * frame) + startY, partWidths[image], frameH, x, y);
     }
     
     int getFrameHeight(int image) { return partHeights[image]; }
@@ -648,15 +644,15 @@ public class XBikeStunts extends MIDlet {
         DirectGraphics g = DirectUtils.getDirectGraphics(image_offscreen.getGraphics());
         g.drawImage(bgImages[n], 0, 0, 0, 0);
         // second copy mirrored horizontally
-        g.drawImage(bgImages[n], mirrorX[n], 0, 0, 0x2000);
+        g.drawImage(bgImages[n], mirrorX[n], 0, 0, DirectGraphics.FLIP_HORIZONTAL);
     }
 
-    int getTextGapX() {
-        return charSpacingX;
+    int getLineHeight() {
+        return charHeight;
     }
 
-    int getTextGapY() {
-        return charSpacingY;
+    int getCharWidth() {
+        return charWidth;
     }
 
     void drawText(Graphics g, String aLine, int aY, int aAlign, int aX, boolean arrows) {
@@ -668,11 +664,10 @@ public class XBikeStunts extends MIDlet {
         int startX = 0, y = aY;
 
         // Subtraction binds tighter than the shift, so this centres on the 176-wide screen.
-        // Example: 10 characters give (176 - 70) >> 1 = 53. charSpacingY serves as the glyph width
-        // and charSpacingX as the glyph height.
-        if (aAlign == 0) startX = 176 - len * charSpacingY >> 1;
+        // Example: 10 characters give (176 - 70) >> 1 = 53.
+        if (aAlign == 0) startX = 176 - len * charWidth >> 1;
         if (aAlign == 1) startX = aX;
-        if (aAlign == 2) startX = aX - len * charSpacingY;
+        if (aAlign == 2) startX = aX - len * charWidth;
 
         int charIndex = -1;
         for (int n = 0; n < len; ++n) {
@@ -681,11 +676,11 @@ public class XBikeStunts extends MIDlet {
             // in it, such as space, leave an empty cell.
             charIndex = "ABCDEFGHIJKLMNOPQRSTUWVXYZabcdefghijklmnopqrstuwvxyz0123456789+-:',._/!?#*".indexOf(aLine.charAt(n));
             if (charIndex >= 0 && charIndex < ("ABCDEFGHIJKLMNOPQRSTUWVXYZabcdefghijklmnopqrstuwvxyz0123456789+-:',._/!?#*").length()) {
-                imageY = charIndex * charSpacingX;
+                imageY = charIndex * charHeight;
             }
             if (imageY != -1) {
-                int x = startX + (n * charSpacingY);
-                g.setClip(x, y, charSpacingY, charSpacingX);
+                int x = startX + (n * charWidth);
+                g.setClip(x, y, charWidth, charHeight);
                 g.drawImage(images[16], x, y - imageY, 0);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
@@ -693,9 +688,8 @@ public class XBikeStunts extends MIDlet {
 
         if (arrows) {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            // 0x2000 is DirectGraphics.FLIP_HORIZONTAL, so the same arrow image points the other
-            // way after the text.
-            dg.drawImage(images[5], startX + 3 + len * charSpacingY, y, 0, 0x2000);
+            // Flipped, the same arrow image points the other way after the text.
+            dg.drawImage(images[5], startX + 3 + len * charWidth, y, 0, DirectGraphics.FLIP_HORIZONTAL);
             g.drawImage(images[5], startX - 12, y, 0);
         }
     }
@@ -749,6 +743,6 @@ public class XBikeStunts extends MIDlet {
     public static String getMenuLabel(int index) { return menuMainText[index]; }
     public static String[] getCongratsText() { return menuHiscoreText; }
     public static String[] getHelpText() { return menuHelpText; }
-    public static String getRatingName(int index) { return levels[index]; }
+    public static String getRatingName(int index) { return ratings[index]; }
     public static String getMessage(int index) { return messages[index]; }
 }

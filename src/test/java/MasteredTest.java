@@ -28,7 +28,7 @@ public class MasteredTest {
             }
         }
         Game.awaitState(7);                           // well done
-        assertTrue(Game.midlet.soundOn);
+        assertTrue(Game.midlet.awardsUnlocked);
         Game.key(Game.FIRE);
         assertEquals("7900 is a top-ten total", 8, Game.state());
         Game.key(Game.FIRE);

@@ -23,7 +23,7 @@ public class MenuTest {
         assertEquals(0, Game.state());
         assertEquals(0, Game.cursor());
 
-        Game.midlet.soundOn = true;
+        Game.midlet.awardsUnlocked = true;
         Game.quit();
         Game.restart();
         assertEquals(13, Game.state());

@@ -155,13 +155,13 @@ public class RulesTest {
         assertEquals(1, below.stageIndex);
         assertEquals("not banked", 1000, below.totalScore);
 
-        Game.midlet.soundOn = false;
+        Game.midlet.awardsUnlocked = false;
         StuntCanvas last = stageEnd(5, 2000);
         assertTrue(last.gameOver && last.stageCleared);
         assertEquals(5, last.stageIndex);
         assertEquals(3000, last.totalScore);
-        assertTrue("all tracks mastered", Game.midlet.soundOn);
-        Game.midlet.soundOn = false;
+        assertTrue("all tracks mastered", Game.midlet.awardsUnlocked);
+        Game.midlet.awardsUnlocked = false;
 
         StuntCanvas early = new StuntCanvas(Game.midlet);
         early.round = early.maxRounds;

@@ -15,7 +15,7 @@ public class SavedDataTest {
         System.arraycopy(scores, 0, before.highScores, 0, 10);
         before.highScoreNames[9] = "ZYX";
         before.playerInitials[1] = 'Q';
-        before.soundOn = true;
+        before.awardsUnlocked = true;
         Game.quit();
         Game.restart();
         assertTrue(Game.midlet != before);

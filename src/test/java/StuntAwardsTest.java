@@ -9,7 +9,7 @@ public class StuntAwardsTest {
     @Test
     public void aCityRaceEndsWithItsRatingAndReturnsToTheMainMenu() throws Exception {
         Game.start();
-        Game.midlet.soundOn = true;
+        Game.midlet.awardsUnlocked = true;
         Game.quit();
         Game.restart();
         Game.key(Game.FIRE);
