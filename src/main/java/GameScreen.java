@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -70,8 +69,8 @@ public class GameScreen extends FullCanvas implements Runnable{
         recordPending = false;
         this.game = game;
         display = this.game.display;
-        width = ((FullCanvas) this).getWidth();
-        height = ((FullCanvas) this).getHeight();
+        width = getWidth();
+        height = getHeight();
         buildMenu();
         this.game.loadImage(16);
         try {
@@ -92,7 +91,7 @@ public class GameScreen extends FullCanvas implements Runnable{
         game.resetTimer();
         lastFrameTime = game.elapsedMillis();
         exitRequested = false;
-        ((Canvas) this).repaint();
+        repaint();
         // initDone is cleared so that every startGame loads its resources again in the first pass.
         initDone = false;
         thread = new Thread(this);
@@ -150,7 +149,7 @@ public class GameScreen extends FullCanvas implements Runnable{
         display.setCurrent(this);
     }
 
-    public void showHelp() {
+    public void showNextStage() {
         game.resetTimer();
         lastFrameTime = game.elapsedMillis();
         exitRequested = false;
@@ -314,7 +313,7 @@ public class GameScreen extends FullCanvas implements Runnable{
             }
             return;
         }
-        ((Canvas) this).repaint();
+        repaint();
         // The next pass is queued with callSerially instead of looping on this thread. MIDP runs a
         // serially queued call only after pending repaints are serviced, so each pass follows the
         // paint requested just above. The loop keeps going until exitRequested is seen or a load
@@ -322,17 +321,17 @@ public class GameScreen extends FullCanvas implements Runnable{
         display.callSerially(this);
     }
 
-    /** Draws the race HUD (background + animated icon) used by several states */
-    private void drawRaceHud(Graphics g, int footerImage, int topBar) {
+    /** Draws the stage background and, unless it is -1, the front image, used by several states */
+    private void drawStageBackground(Graphics g, int frontImage, int background) {
         // The animation advances at most one frame every 75 ms, whatever the paint rate. It cycles
         // through frames 0 to 4.
         if (game.elapsedMillis() - lastFrameTime > 75L) {
             lastFrameTime = game.elapsedMillis();
             frame = (frame + 1) % 5;
         }
-        game.drawOverlay(g, topBar, frame);
-        if (footerImage != -1) {
-            game.drawImageAligned(g, footerImage, 0, 0, false, false);
+        game.drawOverlay(g, background, frame);
+        if (frontImage != -1) {
+            game.drawImageAligned(g, frontImage, 0, 0, false, false);
         }
     }
 
@@ -370,13 +369,9 @@ public class GameScreen extends FullCanvas implements Runnable{
                 if (this.prevState == 4 || state == 11) {
                     hudFoot = StuntCanvas.stageInfo[race.stageIndex][1];
                     hudTop  = StuntCanvas.stageInfo[race.stageIndex][2];
-                    if (StuntCanvas.stageInfo[race.stageIndex][2] == -1) hudTop = -1;
-                    // drawRaceHud takes the footer image first. Column 2 of stageInfo is therefore
-                    // drawn as the footer, and only when it is not -1. Column 1 goes to
-                    // drawOverlay.
-                    drawRaceHud(g, hudTop, hudFoot);
+                    drawStageBackground(g, hudTop, hudFoot);
                 } else {
-                    drawRaceHud(g, 2, 0);
+                    drawStageBackground(g, 2, 0);
                     // (width - w) >> 1 centres the image. (nextInt() & 3) >> 1 adds 0 or 1 pixel
                     // on each paint, giving a slight shake. For example, width 176 and image width
                     // 100 give x 38 or 39.
@@ -388,11 +383,11 @@ public class GameScreen extends FullCanvas implements Runnable{
                 break;
             }
             case 2: {
-                drawLevelList(g);
+                drawHelpText(g);
                 break;
             }
             case 3: {
-                drawRaceHud(g, 2, 0);
+                drawStageBackground(g, 2, 0);
                 drawNameEntry(g);
                 game.drawImageAligned(g, 8, 0, height - game.getImageHeight(8), true, false);
                 break;
@@ -404,20 +399,19 @@ public class GameScreen extends FullCanvas implements Runnable{
             case 4: {
                 hudFoot = StuntCanvas.stageInfo[race.stageIndex][1];
                 hudTop  = StuntCanvas.stageInfo[race.stageIndex][2];
-                if (StuntCanvas.stageInfo[race.stageIndex][2] == -1) hudTop = -1;
-                drawRaceHud(g, hudTop, hudFoot);
+                drawStageBackground(g, hudTop, hudFoot);
                 if (state == 6 || state == 12) {
                     cx = (width  - game.getImageWidth(18) >> 1) + ((random.nextInt() & 3) >> 1);
                     // Addition binds tighter than >>, so the jitter is added before the final
                     // shift. This places the image at about a quarter of the free height. For
                     // example, height 208 and image height 40 give (84 + 0..3) >> 1, which is 42
                     // or 43.
-                    cy = 0 + ((height - 0 - game.getImageHeight(18) >> 1)
+                    cy = ((height - game.getImageHeight(18) >> 1)
                               + (random.nextInt() & 3)) >> 1;
                     game.drawImageAligned(g, 18, cx, cy, false, false);
                 } else if (state == 7) {
                     cx = (width  - game.getImageWidth(19) >> 1) + ((random.nextInt() & 3) >> 1);
-                    cy = 0 + ((height - 0 - game.getImageHeight(19) >> 1)
+                    cy = ((height - game.getImageHeight(19) >> 1)
                               + (random.nextInt() & 3)) >> 1;
                     game.drawImageAligned(g, 19, cx, cy, false, false);
                 }
@@ -427,8 +421,7 @@ public class GameScreen extends FullCanvas implements Runnable{
             case 8: {
                 hudFoot = StuntCanvas.stageInfo[race.stageIndex][1];
                 hudTop  = StuntCanvas.stageInfo[race.stageIndex][2];
-                if (StuntCanvas.stageInfo[race.stageIndex][2] == -1) hudTop = -1;
-                drawRaceHud(g, hudTop, hudFoot);
+                drawStageBackground(g, hudTop, hudFoot);
                 drawScoreTable(g, true);
                 break;
             }
@@ -437,10 +430,9 @@ public class GameScreen extends FullCanvas implements Runnable{
                 // least 1 whenever state 9 is painted.
                 hudFoot = StuntCanvas.stageInfo[race.stageIndex - 1][1];
                 hudTop  = StuntCanvas.stageInfo[race.stageIndex - 1][2];
-                if (StuntCanvas.stageInfo[race.stageIndex - 1][2] == -1) hudTop = -1;
-                drawRaceHud(g, hudTop, hudFoot);
+                drawStageBackground(g, hudTop, hudFoot);
                 cx = (width  - game.getImageWidth(19) >> 1) + ((random.nextInt() & 3) >> 1);
-                cy = 0 + ((height - 0 - game.getImageHeight(19) >> 1)
+                cy = ((height - game.getImageHeight(19) >> 1)
                           + (random.nextInt() & 3)) >> 1;
                 game.drawImageAligned(g, 19, cx, cy, false, false);
                 drawFooter(g);
@@ -449,8 +441,7 @@ public class GameScreen extends FullCanvas implements Runnable{
             case 5: {
                 hudFoot = StuntCanvas.stageInfo[race.stageIndex][1];
                 hudTop  = StuntCanvas.stageInfo[race.stageIndex][2];
-                if (StuntCanvas.stageInfo[race.stageIndex][2] == -1) hudTop = -1;
-                drawRaceHud(g, hudTop, hudFoot);
+                drawStageBackground(g, hudTop, hudFoot);
                 drawScoreTable(g, false);
                 break;
             }
@@ -469,7 +460,7 @@ public class GameScreen extends FullCanvas implements Runnable{
         } else {
             startY = (height - game.getLineHeight() * (rows.length - 1)) / 2;
         }
-        suffix = new StringBuffer().append("").append(game.playerInitials[0])
+        suffix = new StringBuffer().append(game.playerInitials[0])
                 .append(game.playerInitials[1])
                 .append(game.playerInitials[2])
                 .toString();
@@ -509,7 +500,7 @@ public class GameScreen extends FullCanvas implements Runnable{
 
     private boolean insertScore() {
         boolean inserted = false;
-        String playerName = new StringBuffer().append("").append(game.playerInitials[0])
+        String playerName = new StringBuffer().append(game.playerInitials[0])
                 .append(game.playerInitials[1])
                 .append(game.playerInitials[2])
                 .toString();
@@ -548,7 +539,7 @@ public class GameScreen extends FullCanvas implements Runnable{
             // The first top-ten entry with the same score and initials is taken, and its position
             // becomes rank 1-10.
             if (scores[b] == score && names[b].compareTo(playerName) == 0) {
-                rank = (byte)(b + 1);
+                rank = b + 1;
                 inserted = true;
                 break;
             }
@@ -570,7 +561,7 @@ public class GameScreen extends FullCanvas implements Runnable{
         int boxWidth = game.getCharWidth() * 3 + 6;
         for (int i = 0; i < 3; i++) {
             if (letterIndex != i || !blinkOn) {
-                game.drawText(g, new StringBuffer().append("").append(game.playerInitials[i]).toString(),
+                game.drawText(g, new StringBuffer().append(game.playerInitials[i]).toString(),
                         3 + (height - game.getLineHeight() >> 1),
                         1,
                         i * (game.getCharWidth() + 3) + (width - boxWidth >> 1),
@@ -584,7 +575,7 @@ public class GameScreen extends FullCanvas implements Runnable{
         game.drawImageAligned(g, 8, 0, height - game.getImageHeight(8), true, false);
         // The footer text sits 22 pixels above the bottom edge. For example, height 208 gives y
         // 186.
-        int footerY = height - 7 - 10 - 3 - 0 - 2;
+        int footerY = height - 7 - 10 - 3 - 2;
         switch (state) {
             case 0:
                 switch (cursor) {
@@ -759,7 +750,7 @@ public class GameScreen extends FullCanvas implements Runnable{
             cursor   = prevCursor;
             lastFrameTime = game.elapsedMillis();
         } else if (action == 4) {
-            // These flags only record the held direction. drawLevelList scrolls one line per paint
+            // These flags only record the held direction. drawHelpText scrolls one line per paint
             // while a flag stays set, and keyReleased clears both.
             upHeld   = true;
             downHeld = false;
@@ -789,7 +780,7 @@ public class GameScreen extends FullCanvas implements Runnable{
     }
 
     /** Pause menu (state 4) key handling */
-    private void handleResultMenu(int action) {
+    private void handlePauseMenu(int action) {
         if (action == 0) {
             if (cursor == 0) {
                 exitRequested = true;
@@ -806,7 +797,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                 prevState = -3;
                 cursor = 0;
                 prevCursor = 0;
-                ((Canvas) this).repaint();
+                repaint();
             }
         } else if (action == 2 || action == 4) {
             if (cursor > 0) cursor--;
@@ -827,7 +818,7 @@ public class GameScreen extends FullCanvas implements Runnable{
                 prevState = -3;
                 cursor = 0;
                 prevCursor = 0;
-                ((Canvas) this).repaint();
+                repaint();
             }
         } else if (action == 2 || action == 4) {
             if (cursor > 0) cursor--;
@@ -844,12 +835,12 @@ public class GameScreen extends FullCanvas implements Runnable{
         int action = -1;
         // The assignments run in order and later matches override earlier ones. If a key maps to
         // several game actions, the last one listed wins.
-        if (i == -6 || ((Canvas) this).getGameAction(i) == 8) action = 0; // soft left / fire
+        if (i == -6 || getGameAction(i) == FIRE) action = 0; // soft left / fire
         if (i == -7)                                            action = 1; // soft right
-        if (i == -3 || ((Canvas) this).getGameAction(i) == 2) action = 2; // left
-        if (i == -4 || ((Canvas) this).getGameAction(i) == 5) action = 3; // right
-        if (i == -1 || ((Canvas) this).getGameAction(i) == 1) action = 4; // up
-        if (i == -2 || ((Canvas) this).getGameAction(i) == 6) action = 5; // down
+        if (i == -3 || getGameAction(i) == LEFT) action = 2; // left
+        if (i == -4 || getGameAction(i) == RIGHT) action = 3; // right
+        if (i == -1 || getGameAction(i) == UP) action = 4; // up
+        if (i == -2 || getGameAction(i) == DOWN) action = 5; // down
 
         if (state == 13) {
             handleMainMenu(action);
@@ -860,7 +851,7 @@ public class GameScreen extends FullCanvas implements Runnable{
         } else if (state == 1) {
             // The high-score list closes with either soft key or fire, returning to the menu and
             // cursor it was opened from.
-            if (i == -6 || i == -7 || ((Canvas) this).getGameAction(i) == 8) {
+            if (i == -6 || i == -7 || getGameAction(i) == FIRE) {
                 state    = prevState;
                 cursor   = prevCursor;
             }
@@ -868,14 +859,14 @@ public class GameScreen extends FullCanvas implements Runnable{
         } else if (state == 3) {
             handleNameEntry(action);
         } else if (state == 4) {
-            handleResultMenu(action);
+            handlePauseMenu(action);
         } else if (state == 6) {
             handleEndMenu(action);
         } else if (state == 5) {
             if (action == 0) {
                 state = 6;
                 cursor = 0;
-                ((Canvas) this).repaint();
+                repaint();
             }
         } else if (state == 7) {
             if (action == 0) {
@@ -952,12 +943,11 @@ public class GameScreen extends FullCanvas implements Runnable{
         return rankThresholds.length;
     }
 
-    private void drawLevelList(Graphics g) {
+    private void drawHelpText(Graphics g) {
         int totalHeight = game.getLineHeight() * (XBikeStunts.getHelpText().length + 2);
-        int windowHeight = height;
         // scrollOffset stays between 0 and -(totalHeight - height). It moves one line per paint in
         // the held direction.
-        if (downHeld && -scrollOffset < (totalHeight - windowHeight)) {
+        if (downHeld && -scrollOffset < (totalHeight - height)) {
             scrollOffset -= game.getLineHeight();
         }
         if (upHeld && scrollOffset < 0) {
@@ -989,12 +979,11 @@ public class GameScreen extends FullCanvas implements Runnable{
     /** Builds the high-score display strings */
     private void buildMenu() {
         int count = game.highScoreNames.length;
-        menuItems  = null;
         menuItems = new String[count + 2];
         menuItems[0] = XBikeStunts.getMenuLabel(10);
         menuItems[1] = " ";
         for (int i = 0; i < count; i++) {
-            String pad  = new String();
+            String pad  = "";
             String rank;
             // Ranks 1-9 get two spaces and rank 10 or higher gets one, so the initials line up.
             if (i > 8) {

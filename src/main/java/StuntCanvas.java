@@ -733,7 +733,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 thread = null;
                 killGame = roundOver = false;
                 System.gc();
-                game.game.showHelp();
+                game.game.showNextStage();
                 return;
 
             } else if (playerCrashed) {
