@@ -15,17 +15,17 @@ public class StuntCanvas extends FullCanvas implements Runnable {
 
     public int maxRounds = 20;
 
-    public int[] bikePos;
+    public int[] obstacle;
 
-    public static int tiltAngle;
+    public static int sceneryDepth;
 
     static final int STUNT_AUTO = 0, STUNT_ACCELERATE = 1, STUNT_CRASH = 2, STUNT_JUMP = 3;
 
     /**
-     * Indexed by stageIndex 0..5. A value of -1 (0xFFFFFFFF) means that stage has no tilt sprite,
-     * and checkTiltAngle skips it.
+     * Indexed by stageIndex 0..5. A value of -1 means that stage has no roadside scenery, and
+     * moveScenery skips it.
      */
-    static final int[] STUNT_FRAMES = { 0x0F, 0x0D, 0xFFFFFFFF, 0x0E, 0xFFFFFFFF, 0x0D };
+    static final int[] SCENERY_IMAGES = { 15, 13, -1, 14, -1, 13 };
 
     // score needed, background index, front image index, front image draw y
     public static final int[][] stageInfo = { { 600, 0, 3, 0, 0 },
@@ -100,7 +100,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
     int obstacleW, obstacleH, obstacleX, obstacleY;
 
-    int cameraX, bikeY, riderWidth, riderHeight;
+    int riderX, bikeY, riderWidth, riderHeight;
 
     long pauseTime;
 
@@ -110,7 +110,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
     int blinkCounter;
 
-    boolean trickReversing, crashing, stageCleared, ignoreKeys, pendingScore;
+    boolean trickReversing, crashing, stageCleared, comboStarted, trickPending;
 
     int pendingTrick;
 
@@ -126,9 +126,9 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
     boolean stuntEffectEnabled;
 
-    long pauseStartTime;
+    long raceEndingTime;
 
-    boolean wasUpPressed = false;
+    boolean raceEnding = false;
 
     boolean finishGame = false;
 
@@ -144,11 +144,11 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
     boolean betweenObstacles = true;
     boolean endDelayStarted = false;
-    boolean killGame = false;
+    boolean stagePassed = false;
     boolean gameOver = false;
-    boolean playerCrashed = false;
+    boolean stageFailed = false;
 
-    long roundStartTime, timedRoundStartTime, obstacleMoveTime, tiltMoveTime, overlayTime;
+    long roundStartTime, timedRoundStartTime, obstacleMoveTime, sceneryMoveTime, overlayTime;
 
     int startDepth = -151;
     int eyeHeight = -73;
@@ -171,12 +171,12 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
         display = gameInstance.display;
 
-        bikePos = new int[4];
+        obstacle = new int[4];
 
         // Slots: [0] obstacle image type (image index minus 9), [1] x on the track, [2] stunt
         // index, [3] depth in 16.16. Starting x at the right limit (154) keeps the first pick more
         // than 10 away from it.
-        bikePos[1] = trackWidth / 2 + 50;
+        obstacle[1] = trackWidth / 2 + 50;
 
         StuntCanvas.screen = 0;
 
@@ -207,7 +207,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             keyHistory[i] = -1;
         }
 
-        ignoreKeys = false;
+        comboStarted = false;
         stuntEffectEnabled = false;
 
         StuntCanvas.stuntMode = STUNT_AUTO;
@@ -225,12 +225,12 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         overlayFrame = 0;
         overlayTime = roundTime;
         obstacleMoveTime = roundTime;
-        tiltMoveTime = roundTime;
+        sceneryMoveTime = roundTime;
     }
 
     /**
      * newRun resets stage progress. Otherwise stageIndex and totalScore carry over. randomizeTrack
-     * must run before firstStunt reads bikePos[2].
+     * must run before firstStunt reads obstacle[2].
      */
     public void startRound(final boolean newRun) {
         if (newRun) {
@@ -245,16 +245,16 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         roundOver = false;
         trickUsed = false;
 
-        cameraX = getWidth() >> 1;
+        riderX = getWidth() >> 1;
 
-        bikeY = getHeight() - game.getFrameHeight(4) / 6 - 0 - 2;
+        bikeY = getHeight() - game.getFrameHeight(4) / 6 - 2;
 
         randomizeTrack();
 
-        tiltAngle = startDepth << 16;
+        sceneryDepth = startDepth << 16;
 
-        firstStunt = bikePos[2];
-        stuntX = bikePos[1];
+        firstStunt = obstacle[2];
+        stuntX = obstacle[1];
         stuntIndex = firstStunt;
 
         round = 0;
@@ -265,19 +265,17 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         lastFrameTime = 0L;
         overlayTime = 0L;
         speedTime = 0L;
-        lastFrameTime = 0L;
         trickFrameTime = 0L;
-        overlayTime = 0L;
         obstacleMoveTime = 0L;
-        tiltMoveTime = 0L;
+        sceneryMoveTime = 0L;
         roundStartTime = 0L;
         timedRoundStartTime = 0L;
 
         betweenObstacles = true;
         endDelayStarted = false;
-        killGame = false;
+        stagePassed = false;
         gameOver = false;
-        playerCrashed = false;
+        stageFailed = false;
 
         stuntTimer = 1;
         leanLevel = 2;
@@ -294,7 +292,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         keyHeldCount = 0;
         keyIndex = 0;
 
-        ignoreKeys = false;
+        comboStarted = false;
 
         for (int i = 0; i < keyHeld.length; i++) {
             keyHeld[i] = 0;
@@ -303,7 +301,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             keyHistory[i] = -1;
         }
 
-        wasUpPressed = false;
+        raceEnding = false;
         finishGame = false;
     }
 
@@ -392,7 +390,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
         addScore();
 
-        checkTiltAngle();
+        moveScenery();
 
         boolean awardShown = updateGame();
 
@@ -416,7 +414,6 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
     private void paintAwards() {
         int hold = 22;
-        int count = 0;
 
         if (betweenObstacles) {
             if ((roundTime - roundStartTime) < 5000) {
@@ -429,16 +426,16 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 if (game.game.quickRace) {
                     if (!awardToggle) {
                         awardToggle = true;
-                        wasUpPressed = true;
-                        pauseStartTime = System.currentTimeMillis();
+                        raceEnding = true;
+                        raceEndingTime = System.currentTimeMillis();
                         return;
                     } else {
                         awardToggle = false;
                     }
                 }
                 if (round <= maxRounds) {
-                    stuntIndex = bikePos[2];
-                    stuntX = bikePos[1];
+                    stuntIndex = obstacle[2];
+                    stuntX = obstacle[1];
                 }
                 roundEnded = true;
             }
@@ -471,9 +468,9 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         int bounce = 4 - (int) (game.elapsedMillis() / 10) % 4;
         // Projects the arrow with the obstacle formula at depth -20 (-1310720 is -20 << 16),
         // shifted left by half the obstacle image.
-        int w = 88 + (XBikeStunts.fixedDivide(((trackWidth / 2) - stuntX) << 16, XBikeStunts.fixedDivide(-1310720, (10 + depthOffset) << 16) + 65536) >> 16) - (game.getImageWidth(bikePos[0] + 9) / 2);
+        int w = 88 + (XBikeStunts.fixedDivide(((trackWidth / 2) - stuntX) << 16, XBikeStunts.fixedDivide(-1310720, (10 + depthOffset) << 16) + 65536) >> 16) - (game.getImageWidth(obstacle[0] + 9) / 2);
 
-        game.drawImageAligned(g, 17, w - (game.getImageWidth(17) / 2), hold + bounce + count, false, false);
+        game.drawImageAligned(g, 17, w - (game.getImageWidth(17) / 2), hold + bounce, false, false);
     }
 
     /**
@@ -483,25 +480,25 @@ new int[] { 2, 1 } // STUNT_SEQ 82
      * at 154.
      */
     void randomizeTrack() {
-        bikePos[3] = startDepth << 16;
+        obstacle[3] = startDepth << 16;
 
-        int rand = bikePos[0];
+        int rand = obstacle[0];
 
-        while ((rand == bikePos[0])) {
+        while ((rand == obstacle[0])) {
             rand = Math.abs(GameScreen.random.nextInt()) % 4;
         }
 
-        bikePos[0] = rand;
+        obstacle[0] = rand;
 
         int p = 3;
-        int newRand = bikePos[2];
+        int newRand = obstacle[2];
 
         int s = 10;
-        while (newRand == bikePos[2]) {
+        while (newRand == obstacle[2]) {
             newRand = p + (Math.abs(GameScreen.random.nextInt()) % ((s - p) + 1));
         }
 
-        bikePos[2] = newRand;
+        obstacle[2] = newRand;
 
         final int obstacleImgWidth = game.getImageWidth(rand + 9);
 
@@ -509,8 +506,8 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         final int minX = (trackWidth / 2) - 50;
 
         // pick a new position at least 10 away from the previous one
-        int xPos = bikePos[1];
-        while (Math.abs(xPos - bikePos[1]) <= 10) {
+        int xPos = obstacle[1];
+        while (Math.abs(xPos - obstacle[1]) <= 10) {
             xPos = minX + (Math.abs(GameScreen.random.nextInt()) % (Math.abs(maxX - minX) + 1));
         }
 
@@ -521,48 +518,48 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             xPos = maxX;
         }
 
-        bikePos[1] = xPos;
+        obstacle[1] = xPos;
     }
 
-    private void checkTiltAngle() {
-        final int bikeImg = StuntCanvas.STUNT_FRAMES[stageIndex];
-        if (bikeImg == -1) {
+    private void moveScenery() {
+        final int image = StuntCanvas.SCENERY_IMAGES[stageIndex];
+        if (image == -1) {
             return;
         }
 
-        if ((roundTime - tiltMoveTime) > 50) {
+        if ((roundTime - sceneryMoveTime) > 50) {
             if (stuntMode != STUNT_CRASH) {
                 // Same step as the obstacle approach, so the scenery moves in step with it.
-                tiltAngle = XBikeStunts.fixedAdd(tiltAngle, XBikeStunts.fixedDivide((leanLevel / 2) << 16, 131072));
+                sceneryDepth = XBikeStunts.fixedAdd(sceneryDepth, XBikeStunts.fixedDivide((leanLevel / 2) << 16, 131072));
             }
-            tiltMoveTime = roundTime;
+            sceneryMoveTime = roundTime;
         }
 
         // Depth starts at -302 (-151 + -151) and wraps at -20. This is before the projection
-        // divisor in drawTiltBike reaches zero at -(10 + depthOffset) = -11.
-        if ((tiltAngle >> 16) + startDepth >= -20) {
-            tiltAngle = startDepth << 16;
+        // divisor in drawScenery reaches zero at -(10 + depthOffset) = -11.
+        if ((sceneryDepth >> 16) + startDepth >= -20) {
+            sceneryDepth = startDepth << 16;
         }
 
-        drawTiltBike(tiltAngle, bikeImg);
+        drawScenery(sceneryDepth, image);
     }
 
-    void drawTiltBike(final int theta, final int bikeImg) {
+    void drawScenery(final int distance, final int image) {
 
         final int centerX = (trackWidth / 2) << 16;
         final int yy = eyeHeight << 16;
 
         // perspective divisor from the current depth
-        final int newZ = XBikeStunts.fixedDivide(XBikeStunts.fixedAdd(theta, startDepth << 16), (10 + depthOffset) << 16) + 65536;
+        final int newZ = XBikeStunts.fixedDivide(XBikeStunts.fixedAdd(distance, startDepth << 16), (10 + depthOffset) << 16) + 65536;
 
         // Worked numbers with depthOffset 1: depth -302 gives -302/11 + 1 ≈ -26.5, and depth -22
         // gives -1.
         final int xx = XBikeStunts.fixedDivide(centerX, newZ);
         final int y = XBikeStunts.fixedDivide(yy, newZ);
 
-        final int maxWidth = game.getImageWidth(bikeImg);
+        final int maxWidth = game.getImageWidth(image);
 
-        final int imgHeight = game.getImageHeight(bikeImg);
+        final int imgHeight = game.getImageHeight(image);
 
         final int w = XBikeStunts.fixedDivide(XBikeStunts.fixedAdd(yy, imgHeight << 16), newZ);
 
@@ -582,25 +579,25 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         // with 10 visible rows draws 20x10.
         int h = XBikeStunts.fixedMultiply(XBikeStunts.fixedDivide(newNewHeight << 16, imgHeight << 16), maxWidth << 16) >> 16;
 
-        game.drawSprite(dg, bikeImg, h, newNewHeight, imgWidth - h, imgHeightFloor - newNewHeight, 0);
+        game.drawSprite(dg, image, h, newNewHeight, imgWidth - h, imgHeightFloor - newNewHeight, 0);
         // Second copy mirrored about the hard-coded 176 width.
-        game.drawSprite(dg, bikeImg, h, newNewHeight, 176 - (imgWidth - h) - h, imgHeightFloor - newNewHeight, DirectGraphics.FLIP_HORIZONTAL);
+        game.drawSprite(dg, image, h, newNewHeight, 176 - (imgWidth - h) - h, imgHeightFloor - newNewHeight, DirectGraphics.FLIP_HORIZONTAL);
     }
 
-    void drawTiltBikeCoords(final int px, final int theta, final int bikeImg) {
+    void drawObstacle(final int px, final int distance, final int image) {
 
         final int centerX = ((trackWidth / 2) + px) << 16;
         final int centerY = eyeHeight << 16;
 
-        final int depth = XBikeStunts.fixedAdd(theta, startDepth << 16);
+        final int depth = XBikeStunts.fixedAdd(distance, startDepth << 16);
 
         final int newZ = XBikeStunts.fixedDivide(depth, (10 + depthOffset) << 16) + 65536;
 
         final int offsetX = XBikeStunts.fixedDivide(centerX, newZ);
         final int offsetY = XBikeStunts.fixedDivide(centerY, newZ);
 
-        final int maxWidth = game.getImageWidth(bikeImg);
-        final int maxHeight = game.getImageHeight(bikeImg);
+        final int maxWidth = game.getImageWidth(image);
+        final int maxHeight = game.getImageHeight(image);
 
         final int bottomY = XBikeStunts.fixedDivide(XBikeStunts.fixedAdd(centerY, maxHeight << 16), newZ);
 
@@ -616,7 +613,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
         final int sourceWidth = XBikeStunts.fixedMultiply(XBikeStunts.fixedDivide(firstStep << 16, maxHeight << 16), maxWidth << 16) >> 16;
 
-        game.drawSprite(dg, bikeImg, sourceWidth, firstStep, screenX - sourceWidth, topScreenY - firstStep, 0);
+        game.drawSprite(dg, image, sourceWidth, firstStep, screenX - sourceWidth, topScreenY - firstStep, 0);
 
         obstacleW = sourceWidth;
         obstacleH = firstStep;
@@ -669,17 +666,17 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 break;
 
             case 1:
-                // A quick race ends 3 s of wall-clock time after wasUpPressed is set.
-                if (wasUpPressed && (System.currentTimeMillis() - pauseStartTime) > 3000) {
-                    wasUpPressed = false;
+                // A quick race ends 3 s of wall-clock time after raceEnding is set.
+                if (raceEnding && (System.currentTimeMillis() - raceEndingTime) > 3000) {
+                    raceEnding = false;
                     roundOver = finishGame = true;
                 }
 
                 // Combos are only tracked once DOWN has been held, since checkStuntResult sets
-                // ignoreKeys then. Every sequence must therefore start with key 2. Otherwise the
+                // comboStarted then. Every sequence must therefore start with key 2. Otherwise the
                 // history is wiped every frame, and it is also wiped after more than 10 frames
                 // without a new press.
-                if (ignoreKeys) {
+                if (comboStarted) {
                     keyHeldCount++;
                     if (keyHeldCount > 10) {
                         keyHeldCount = keyIndex = 0;
@@ -696,8 +693,8 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 // Results 9 and 10 wait 200 ms before they apply, because their STUNT_BTNS lists
                 // are the opening keys of results 5 and 4. If the longer combo completes first,
                 // stuntResult already holds 4 or 5 and is kept.
-                if (pendingScore && (roundTime - pendingTime) > 200) {
-                    pendingScore = false;
+                if (trickPending && (roundTime - pendingTime) > 200) {
+                    trickPending = false;
                     for (int i = 0; i < keyHistory.length; i++) {
                         keyHistory[i] = -1;
                     }
@@ -729,16 +726,16 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 game.game.checkRecord(totalScore);
                 return;
 
-            } else if (killGame) {
+            } else if (stagePassed) {
                 thread = null;
-                killGame = roundOver = false;
+                stagePassed = roundOver = false;
                 System.gc();
                 game.game.showNextStage();
                 return;
 
-            } else if (playerCrashed) {
+            } else if (stageFailed) {
                 thread = null;
-                playerCrashed = roundOver = false;
+                stageFailed = roundOver = false;
                 System.gc();
                 game.game.submitScore(totalScore + score);
                 return;
@@ -780,7 +777,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             trickFrameTime += elapsed;
             overlayTime += elapsed;
             obstacleMoveTime += elapsed;
-            tiltMoveTime += elapsed;
+            sceneryMoveTime += elapsed;
             keyLeftTime += elapsed;
 
             StuntCanvas.screen = 1;
@@ -843,7 +840,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         } else if (StuntCanvas.screen == 1) {
             switch (keyCode) {
                 case -7:	// right soft key
-                case 48:
+                case KEY_NUM0:
                     pause();
                     return;
             }
@@ -905,14 +902,14 @@ new int[] { 2, 1 } // STUNT_SEQ 82
      * Returns true when the award panel must not be drawn this frame.
      */
     private boolean updateGame() {
-        if (gameOver || killGame || playerCrashed) {
+        if (gameOver || stagePassed || stageFailed) {
             return true;
         }
 
         // After maxRounds obstacles (career only, since a quick race never counts rounds), waits 5
         // s. At or above the stageInfo target, stageIndex advances and the round ends through
-        // killGame, or through gameOver after stage index 5. Below the target it ends through
-        // playerCrashed. score is banked into totalScore only on success.
+        // stagePassed, or through gameOver after stage index 5. Below the target it ends through
+        // stageFailed. score is banked into totalScore only on success.
         if (round == maxRounds) {
 
             if (endDelayStarted) {
@@ -936,10 +933,10 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                         game.awardsUnlocked = true;
                         roundOver = gameOver = true;
                     } else {
-                        roundOver = killGame = true;
+                        roundOver = stagePassed = true;
                     }
                 } else {
-                    roundOver = playerCrashed = true;
+                    roundOver = stageFailed = true;
                 }
 
                 return true;
@@ -954,7 +951,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         // Each gap between obstacles lasts 12 s. paintAwards shows the panel from 5 s in.
         if (betweenObstacles) {
             if ((roundTime - roundStartTime) < 12000) {
-                return game.game.quickRace ? wasUpPressed : false;
+                return game.game.quickRace ? raceEnding : false;
             } else {
                 hitObstacle = false;
                 betweenObstacles = false;
@@ -962,21 +959,21 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         }
 
         stuntX = 65535;
-        final int obstacleImg = bikePos[0] + 9;
+        final int obstacleImg = obstacle[0] + 9;
 
         // Approach step every 50 ms is (leanLevel / 2) / 2 units: 0.5 at level 2, 2.5 at level 10.
         // It is frozen while crashing.
         if ((roundTime - obstacleMoveTime) > 50) {
             if (stuntMode != STUNT_CRASH) {
-                bikePos[3] = XBikeStunts.fixedAdd(bikePos[3], XBikeStunts.fixedDivide((leanLevel / 2) << 16, 131072));
+                obstacle[3] = XBikeStunts.fixedAdd(obstacle[3], XBikeStunts.fixedDivide((leanLevel / 2) << 16, 131072));
             }
             obstacleMoveTime = roundTime;
         }
 
         // The obstacle is replaced at depth -17, just after it becomes collidable at -22 in
-        // drawTiltBikeCoords. Both limits stay below -11, where the projection divisor would be
+        // drawObstacle. Both limits stay below -11, where the projection divisor would be
         // zero.
-        if ((bikePos[3] >> 16) + startDepth >= -17) {
+        if ((obstacle[3] >> 16) + startDepth >= -17) {
 
             this.stunt = false;
 
@@ -991,10 +988,10 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             }
 
         } else {
-            drawTiltBikeCoords(-bikePos[1], bikePos[3], obstacleImg);
+            drawObstacle(-obstacle[1], obstacle[3], obstacleImg);
         }
 
-        return game.game.quickRace ? wasUpPressed : false;
+        return game.game.quickRace ? raceEnding : false;
     }
 
     private void updateRider() {
@@ -1018,9 +1015,9 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             final int bmxH = (game.getFrameHeight(4) / 6);
             riderWidth = game.getFrameWidth(4);
             riderHeight = bmxH;
-            bikeY = 208 - bmxH - 2 - 0;
+            bikeY = 208 - bmxH - 2;
 
-            game.drawFrame(dg, 4, 3 + steerDirection, 6, cameraX - (riderWidth >> 1), bikeY);
+            game.drawFrame(dg, 4, 3 + steerDirection, 6, riderX - (riderWidth >> 1), bikeY);
         }
 
         switch (StuntCanvas.stuntMode) {
@@ -1033,7 +1030,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 riderWidth = game.getFrameWidth(4);
                 riderHeight = bmxH;
 
-                bikeY = 208 - bmxH - 2 - 0;
+                bikeY = 208 - bmxH - 2;
 
                 // decrease speed
                 if ((roundTime - speedTime) > 1000) {
@@ -1055,7 +1052,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 }
 
                 if (steerDirection == 0) {
-                    game.drawFrame(dg, 4, animPhase % 4, 6, cameraX - (riderWidth >> 1), bikeY);
+                    game.drawFrame(dg, 4, animPhase % 4, 6, riderX - (riderWidth >> 1), bikeY);
                 }
             }
             break;
@@ -1069,7 +1066,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 riderWidth = game.getFrameWidth(4);
                 riderHeight = bmxH;
 
-                bikeY = 208 - bmxH - 2 - 0;
+                bikeY = 208 - bmxH - 2;
 
                 // increase speed
                 if ((roundTime - speedTime) > 500) {
@@ -1096,7 +1093,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 }
 
                 if (steerDirection == 0) {
-                    game.drawFrame(dg, 4, animPhase % 4, 6, cameraX - (riderWidth >> 1), bikeY);
+                    game.drawFrame(dg, 4, animPhase % 4, 6, riderX - (riderWidth >> 1), bikeY);
                 }
             }
             break;
@@ -1124,12 +1121,12 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
                 if (animPhase < 4) {
                     final int r = game.getFrameHeight(2) >> 2;
-                    game.drawFrame(dg, 2, animPhase, 4, cameraX - game.getFrameWidth(2) / 2, 208 - r - 2 - 0);
+                    game.drawFrame(dg, 2, animPhase, 4, riderX - game.getFrameWidth(2) / 2, 208 - r - 2);
                     break;
                 }
 
                 final int r = game.getFrameHeight(3) / 3;
-                game.drawFrame(dg, 3, animPhase - 4, 3, cameraX - game.getFrameWidth(3) / 2, 208 - r - 2 - 0);
+                game.drawFrame(dg, 3, animPhase - 4, 3, riderX - game.getFrameWidth(3) / 2, 208 - r - 2);
 
                 if (animPhase == 6) {
                     animPhase = 0;
@@ -1138,8 +1135,8 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                     crashing = false;
                     if (game.game.quickRace) {
                         System.out.println("player crashed so exit stunt awards");
-                        wasUpPressed = true;
-                        pauseStartTime = System.currentTimeMillis();
+                        raceEnding = true;
+                        raceEndingTime = System.currentTimeMillis();
                     }
                 }
             }
@@ -1197,7 +1194,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                         resetTimers();
                     }
                 }
-                bikeY = 208 - partialHeight - 2 - 0;
+                bikeY = 208 - partialHeight - 2;
 
                 // Each trick plays its frames forward and back at its own interval. Back at frame
                 // 0, trickDone returns to the plain jump frame. Unknown results show the plain
@@ -1223,7 +1220,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 6, blinkCounter, 3, cameraX - game.getFrameWidth(6) / 2, bikeY);
+                            game.drawFrame(dg, 6, blinkCounter, 3, riderX - game.getFrameWidth(6) / 2, bikeY);
 
                             break;
 
@@ -1244,7 +1241,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 7, blinkCounter, 3, cameraX - game.getFrameWidth(7) / 2, bikeY);
+                            game.drawFrame(dg, 7, blinkCounter, 3, riderX - game.getFrameWidth(7) / 2, bikeY);
 
                             break;
 
@@ -1265,7 +1262,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 1, blinkCounter, 3, cameraX - game.getFrameWidth(1) / 2, bikeY);
+                            game.drawFrame(dg, 1, blinkCounter, 3, riderX - game.getFrameWidth(1) / 2, bikeY);
 
                             break;
 
@@ -1288,7 +1285,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
 
                             // Results 7 and 10 count 0..3 but draw blinkCounter >> 1, so each
                             // frame shows twice.
-                            game.drawFrame(dg, 9, blinkCounter >> 1, 2, cameraX - game.getFrameWidth(9) / 2, bikeY);
+                            game.drawFrame(dg, 9, blinkCounter >> 1, 2, riderX - game.getFrameWidth(9) / 2, bikeY);
 
                             break;
 
@@ -1309,7 +1306,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 8, blinkCounter, 3, cameraX - game.getFrameWidth(8) / 2, bikeY);
+                            game.drawFrame(dg, 8, blinkCounter, 3, riderX - game.getFrameWidth(8) / 2, bikeY);
 
                             break;
 
@@ -1330,7 +1327,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 5, blinkCounter, 3, cameraX - game.getFrameWidth(5) / 2, bikeY);
+                            game.drawFrame(dg, 5, blinkCounter, 3, riderX - game.getFrameWidth(5) / 2, bikeY);
 
                             break;
 
@@ -1351,7 +1348,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                                 }
                             }
 
-                            game.drawFrame(dg, 10, blinkCounter >> 1, 2, cameraX - game.getFrameWidth(10) / 2, bikeY);
+                            game.drawFrame(dg, 10, blinkCounter >> 1, 2, riderX - game.getFrameWidth(10) / 2, bikeY);
 
                             break;
 
@@ -1363,7 +1360,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 }
 
                 if (showJumpFrame) {
-                    game.drawFrame(dg, 0, jumpFrame, 3, cameraX - (riderWidth >> 1), bikeY);
+                    game.drawFrame(dg, 0, jumpFrame, 3, riderX - (riderWidth >> 1), bikeY);
                 }
 
                 if (trickDone) {
@@ -1443,7 +1440,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         }
 
         if (keyHeld[2] != 0) {
-            ignoreKeys = true;
+            comboStarted = true;
         }
 
         if (comboReady) {
@@ -1477,7 +1474,6 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                     trickFound = true;
                     break;
                 default:
-                    int keySequence = 0;
                     break;
             }
 
@@ -1485,7 +1481,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                 switch (combo3) {
                     case 131844:
                         keyLeftTime = roundTime;
-                        pendingScore = true;
+                        trickPending = true;
                         pendingTrick = 9;
                         pendingTime = roundTime;
                         break;
@@ -1505,14 +1501,13 @@ new int[] { 2, 1 } // STUNT_SEQ 82
                         trickFound = true;
                         break;
                     default:
-                        int keySequence = 0;
                         break;
                 }
 
                 switch (combo2) {
                     case 513:
                         keyLeftTime = roundTime;
-                        pendingScore = true;
+                        trickPending = true;
                         pendingTrick = 10;
                         pendingTime = roundTime;
                         break;
@@ -1521,7 +1516,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         }
 
         if (trickFound) {
-            ignoreKeys = false;
+            comboStarted = false;
             for (int i = 0; i < keyHistory.length; i++) {
                 keyHistory[i] = -1;
             }
@@ -1533,14 +1528,14 @@ new int[] { 2, 1 } // STUNT_SEQ 82
             if (keyHeld[4] != 0) {
                 // Steering moves 3 px per frame, kept within 0..176 by half the rider sprite.
                 // Right takes priority over left.
-                if ((cameraX + (game.getFrameWidth(4) / 2) + 3) < 176) {
-                    cameraX += 3;
+                if ((riderX + (game.getFrameWidth(4) / 2) + 3) < 176) {
+                    riderX += 3;
                     steerDirection = 1;
                 }
             } else {
                 if (keyHeld[3] != 0) {
-                    if ((cameraX - (game.getFrameWidth(4) / 2) - 3) > 0) {
-                        cameraX -= 3;
+                    if ((riderX - (game.getFrameWidth(4) / 2) - 3) > 0) {
+                        riderX -= 3;
                         steerDirection = 2;
                     }
                 }
@@ -1568,7 +1563,7 @@ new int[] { 2, 1 } // STUNT_SEQ 82
         final int riderInsetY = (riderHeight - riderBoxHeight) >> 1;
 
         final int obstacleLeft = obstacleX;
-        final int riderLeft = cameraX - riderWidth / 2 + riderInsetX;
+        final int riderLeft = riderX - riderWidth / 2 + riderInsetX;
         final int obstacleRight = obstacleLeft + obstacleWidth;
         final int riderRight = riderLeft + riderBoxWidth;
         final int obstacleTop = obstacleY + obstacleInsetY;

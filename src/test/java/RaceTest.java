@@ -17,7 +17,7 @@ public class RaceTest {
         Game.ride();
         // the first obstacle asks for BUNNYHOP, a plain jump: the tricks that play for 100 ms a
         // step can outlast a jump at the emulator's 50 ms frames (the combos are in RulesTest)
-        race.bikePos[2] = 3;
+        race.obstacle[2] = 3;
 
         approach();
         Game.awaitShown("BUNNYHOP", "0");
@@ -45,15 +45,15 @@ public class RaceTest {
     private void approach() throws Exception {
         Game.await("the award panel names the next stunt", new Game.Check() {
             public boolean ok() {
-                return race.roundEnded && race.stuntIndex == race.bikePos[2];
+                return race.roundEnded && race.stuntIndex == race.obstacle[2];
             }
         }, 30000);
         // at depth -22 the obstacle's right edge is 16 pixels left of its track position
-        int target = race.bikePos[1] - 16 - Game.midlet.getImageWidth(race.bikePos[0] + 9) / 2;
-        while (Math.abs(race.cameraX - target) > 3) {
-            int k = race.cameraX < target ? Game.RIGHT : Game.LEFT;
+        int target = race.obstacle[1] - 16 - Game.midlet.getImageWidth(race.obstacle[0] + 9) / 2;
+        while (Math.abs(race.riderX - target) > 3) {
+            int k = race.riderX < target ? Game.RIGHT : Game.LEFT;
             Game.press(race, k);
-            while (Math.abs(race.cameraX - target) > 3 && (k == Game.RIGHT) == (race.cameraX < target)) {
+            while (Math.abs(race.riderX - target) > 3 && (k == Game.RIGHT) == (race.riderX < target)) {
                 Thread.sleep(5);
             }
             Game.release(race, k);
@@ -61,7 +61,7 @@ public class RaceTest {
         Game.press(race, Game.UP);
         Game.await("the obstacle comes close", new Game.Check() {
             public boolean ok() {
-                return (race.bikePos[3] >> 16) - 151 >= -40;
+                return (race.obstacle[3] >> 16) - 151 >= -40;
             }
         }, 30000);
     }

@@ -140,18 +140,18 @@ public class RulesTest {
     @Test
     public void stageResultComparesTheScoreWithTheStageTarget() throws Exception {
         StuntCanvas at = stageEnd(0, 600);
-        assertTrue(at.killGame && at.roundOver);
+        assertTrue(at.stagePassed && at.roundOver);
         assertEquals(1, at.stageIndex);
         assertEquals(1600, at.totalScore);
         assertEquals(0, at.score);
 
         StuntCanvas above = stageEnd(3, 1501);
-        assertTrue(above.killGame);
+        assertTrue(above.stagePassed);
         assertEquals(4, above.stageIndex);
 
         StuntCanvas below = stageEnd(1, 899);
-        assertTrue(below.playerCrashed && below.roundOver);
-        assertFalse(below.killGame);
+        assertTrue(below.stageFailed && below.roundOver);
+        assertFalse(below.stagePassed);
         assertEquals(1, below.stageIndex);
         assertEquals("not banked", 1000, below.totalScore);
 
